@@ -63,9 +63,9 @@ public class DlnaOrgFlags {
         //只解析前8位
         orgFlags = orgFlags.substring(0, 8);
 
-        // Eight hex digits can exceed Integer.MAX_VALUE, so when the top digit is 8 or higher
-        // Integer.decode throws NumberFormatException instead of wrapping to a negative int.
-        int value = Integer.decode("0x" + orgFlags).intValue();
+        // Eight hex digits are read as an unsigned 32-bit value, so a top digit of 8 or higher
+        // sets bit 31 and gives a negative int.
+        int value = Integer.parseUnsignedInt(orgFlags, 16);
 
         // Bit 31 is the highest bit of the first hex digit; for example a leading "8" sets only
         // spFlag and a leading "1" sets only playContainer.
@@ -205,8 +205,7 @@ public class DlnaOrgFlags {
         orgFlags[22] = ByteUtils.convertBoolToByte(tmb);
         orgFlags[21] = ByteUtils.convertBoolToByte(httpStalling);
         orgFlags[20] = ByteUtils.convertBoolToByte(dlnaVerFlag);
-        // The result's layout depends on ByteUtils.convertByteToHex, so it is not guaranteed to
-        // match the 8-digit hex form that parse reads.
+        // ByteUtils.convertByteToHex writes the 32 bits as the 8 hex digits that parse reads.
         return ByteUtils.convertByteToHex(orgFlags);
     }
 }

@@ -243,9 +243,8 @@ public class ProtocolInfo {
         //只解析前8位
         orgFlags = orgFlags.substring(0, 8);
 
-        // Same rule as DlnaOrgFlags: a leading hex digit of 8 or above makes Integer.decode throw
-        // NumberFormatException.
-        int value = Integer.decode("0x" + orgFlags).intValue();
+        // Same rule as DlnaOrgFlags: the 8 digits are read as an unsigned 32-bit value.
+        int value = Integer.parseUnsignedInt(orgFlags, 16);
         return (value >> position) & 1;
     }
 

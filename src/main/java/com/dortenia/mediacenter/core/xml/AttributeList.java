@@ -1,0 +1,6 @@
+package com.dortenia.mediacenter.core.xml;
+
+import java.util.ArrayList;
+
+public class AttributeList extends ArrayList<Attribute> {
+}

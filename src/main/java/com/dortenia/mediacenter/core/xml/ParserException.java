@@ -1,0 +1,7 @@
+package com.dortenia.mediacenter.core.xml;
+
+public class ParserException extends Exception {
+    public ParserException(Throwable cause) {
+        super(cause);
+    }
+}
