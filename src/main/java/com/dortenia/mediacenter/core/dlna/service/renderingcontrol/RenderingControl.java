@@ -88,6 +88,7 @@ public class RenderingControl extends AbstractService {
 
         /* transforms */
         transforms = createTransforms();
+        setStateVariable("X_AllowedTransformSettings", transforms.toString());
     }
 
     public String getServiceMetaXmlns() {
@@ -426,6 +427,7 @@ public class RenderingControl extends AbstractService {
             }
 
             this.settings.addOrUpdateTransform(transform);
+            setStateVariable("X_TransformSettings", this.settings.toString());
 
             // apply to the player
             getPlayController().execTransform(new TransformItem(transform));

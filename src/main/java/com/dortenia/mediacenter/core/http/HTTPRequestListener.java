@@ -1,0 +1,5 @@
+package com.dortenia.mediacenter.core.http;
+
+public interface HTTPRequestListener {
+    HTTPResponse httpRequestRecieved(HTTPRequest request);
+}
