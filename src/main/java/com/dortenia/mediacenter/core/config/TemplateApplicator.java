@@ -11,6 +11,8 @@ import java.util.Map;
  * Renders a FreeMarker template from the classpath.
  */
 public class TemplateApplicator {
+    public static final String CONFIG_PATH = "com/dortenia/mediacenter/core/config/";
+
     private static final Configuration configuration = new Configuration(Configuration.VERSION_2_3_33);
 
     static {

@@ -1,5 +1,8 @@
 package com.dortenia.mediacenter.core.http;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URI;
 
 public class HTTP {
@@ -18,5 +21,16 @@ public class HTTP {
 
     public static int getChunkSize() {
         return CHUNK_SIZE;
+    }
+
+    /** Copies the given number of bytes, or to the end of the stream where it is negative. */
+    public static void copy(InputStream in, OutputStream out, long length) throws IOException {
+        byte[] buffer = new byte[CHUNK_SIZE];
+        int read;
+        while (length != 0 && (read = in.read(buffer, 0,
+                (int) (length < 0 ? buffer.length : Math.min(buffer.length, length)))) > 0) {
+            out.write(buffer, 0, read);
+            length -= read;
+        }
     }
 }

@@ -133,14 +133,8 @@ public class HTTPPacket {
     public void write(OutputStream out) throws IOException {
         out.write((getHeader() + HTTP.CRLF).getBytes(StandardCharsets.UTF_8));
         if (contentInputStream != null) {
-            byte[] buffer = new byte[HTTP.getChunkSize()];
-            long left = contentLength;
-            int read;
-            while (left != 0 && (read = contentInputStream.read(buffer, 0,
-                    (int) (left < 0 ? buffer.length : Math.min(buffer.length, left)))) > 0) {
-                out.write(buffer, 0, read);
-                left -= read;
-            }
+            HTTP.copy(contentInputStream, out, contentLength);
+            contentInputStream.close();
         } else if (content != null) {
             out.write(content);
         }

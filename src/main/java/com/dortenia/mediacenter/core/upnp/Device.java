@@ -1,5 +1,6 @@
 package com.dortenia.mediacenter.core.upnp;
 
+import com.dortenia.mediacenter.core.config.TemplateApplicator;
 import com.dortenia.mediacenter.core.http.HTTPRequest;
 import com.dortenia.mediacenter.core.http.HTTPRequestListener;
 import com.dortenia.mediacenter.core.http.HTTPResponse;
@@ -19,7 +20,10 @@ import java.net.SocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -62,6 +66,28 @@ public class Device implements HTTPRequestListener {
         for (int i = 0; serviceList != null && i < serviceList.getNNodes(); i++) {
             services.add(new Service(this, serviceList.getNode(i)));
         }
+    }
+
+    /**
+     * Loads a hosted device's description from the template; the services are given as pairs of
+     * service type and the name that their URLs start with.
+     */
+    protected void loadDescription(String deviceType, String friendlyName, String dlnaDoc, String... services)
+            throws InvalidDescriptionException {
+        Map<String, Object> model = new HashMap<String, Object>();
+        model.put("deviceType", deviceType);
+        model.put("friendlyName", friendlyName);
+        model.put("udn", "uuid:" + UUID.randomUUID());
+        model.put("dlnaDoc", dlnaDoc);
+        List<Map<String, String>> serviceList = new ArrayList<Map<String, String>>();
+        for (int i = 0; i < services.length; i += 2) {
+            Map<String, String> service = new HashMap<String, String>();
+            service.put("type", services[i]);
+            service.put("name", services[i + 1]);
+            serviceList.add(service);
+        }
+        model.put("services", serviceList);
+        loadDescription(TemplateApplicator.applyTemplate(TemplateApplicator.CONFIG_PATH + "deviceDescription.ftl", model), null);
     }
 
     public String getFriendlyName() {

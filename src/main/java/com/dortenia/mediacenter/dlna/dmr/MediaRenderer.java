@@ -1,17 +1,11 @@
 package com.dortenia.mediacenter.dlna.dmr;
 
-import com.dortenia.mediacenter.core.config.TemplateApplicator;
 import com.dortenia.mediacenter.core.dlna.DLNAContext;
-import com.dortenia.mediacenter.core.dlna.service.AbstractService;
 import com.dortenia.mediacenter.core.dlna.service.IPlayController;
 import com.dortenia.mediacenter.core.dlna.service.remotecontrol.RemoteControl;
 import com.dortenia.mediacenter.core.dlna.service.renderingcontrol.RenderingControl;
 import com.dortenia.mediacenter.core.upnp.Device;
 import com.dortenia.mediacenter.core.upnp.device.InvalidDescriptionException;
-
-import java.util.HashMap;
-import java.util.Map;
-import java.util.UUID;
 
 /**
  * The media renderer device, hosting RenderingControl and RemoteControl over its player.
@@ -26,11 +20,8 @@ public class MediaRenderer extends Device {
 	public MediaRenderer(DLNAContext context) throws InvalidDescriptionException {
 		this.playController = new RendererPlayController(context.getContext());
 		setInterfaceAddress(context.getBindAddress());
-		Map<String, String> model = new HashMap<String, String>();
-		model.put("udn", "uuid:" + UUID.randomUUID());
-		model.put("friendlyName", "Media Center Renderer");
-		loadDescription(TemplateApplicator.applyTemplate(
-				AbstractService.CONFIG_PATH + "deviceDescription-MediaRenderer.ftl", model), null);
+		loadDescription(DEVICE_TYPE, "Media Center Renderer", "DMR-1.50", RENDERING_CONTROL, "RenderingControl",
+				REMOTE_CONTROL, "RemoteControl");
 		getService(RENDERING_CONTROL).setServiceControl(new RenderingControl());
 		getService(REMOTE_CONTROL).setServiceControl(new RemoteControl());
 	}

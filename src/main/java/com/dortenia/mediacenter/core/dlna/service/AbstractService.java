@@ -13,8 +13,6 @@ import com.dortenia.mediacenter.core.xml.XML;
  * A hosted service whose SCPD is the template serviceDescription-(class name).ftl.
  */
 public abstract class AbstractService implements IServiceControl {
-    public static final String CONFIG_PATH = "com/dortenia/mediacenter/core/config/";
-
     protected Device device;
 
     protected Service service;
@@ -25,7 +23,7 @@ public abstract class AbstractService implements IServiceControl {
         this.service = service;
         this.device = service.getDevice();
         service.loadSCPD(TemplateApplicator.applyTemplate(
-                CONFIG_PATH + "serviceDescription-" + getClass().getSimpleName() + ".ftl", null));
+                TemplateApplicator.CONFIG_PATH + "serviceDescription-" + getClass().getSimpleName() + ".ftl", null));
         initializeStateVariables();
     }
 
