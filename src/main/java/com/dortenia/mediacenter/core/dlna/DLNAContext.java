@@ -9,6 +9,7 @@ import java.net.SocketException;
 import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * What every DLNA part shares: the Android context, the settings (the address that sockets bind
@@ -17,7 +18,13 @@ import java.util.concurrent.Executors;
 public class DLNAContext {
     private final Context context;
     private final LocalResourceConfiguration localResourceConfiguration = new LocalResourceConfiguration();
-    private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final ExecutorService executor = Executors.newCachedThreadPool(new ThreadFactory() {
+        public Thread newThread(Runnable task) {
+            Thread thread = new Thread(task, "DLNA task");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
     private String bindAddress;
 
     public DLNAContext(Context context) {
