@@ -314,6 +314,20 @@ public class DigitalMediaTransferImpl implements AbstractTransferTask.TaskCallba
 	}
 
 	/**
+	 * The worker reloads the queue from the database under the queue lock, so the row and its
+	 * queue entry come in together; else a reload between them queues the item twice.
+	 */
+	private boolean insertAndEnqueue(TransferItem transferItem, boolean evenIfNotSaved) {
+		synchronized (queue) {
+			boolean result = transferDao.insert(transferItem);
+			if (result || evenIfNotSaved) {
+				enqueue(transferItem);
+			}
+			return result;
+		}
+	}
+
+	/**
 	 * The caller must hold the queue lock, because this walks the list by index.
 	 */
 	private TransferItem findQueuedItem(int id) {
@@ -362,11 +376,9 @@ public class DigitalMediaTransferImpl implements AbstractTransferTask.TaskCallba
 		transferItem.setMimeType(mimeType);
 		transferItem.setTransferStatus(TransferStatus.WAITING);
 		transferItem.setTransferType(TransferType.DOWNLOAD);
-		boolean result = transferDao.insert(transferItem);
 		// This is queued even when the insert fails, unlike the File-based upload, which queues
 		// only on success.
-		enqueue(transferItem);
-		return result;
+		return insertAndEnqueue(transferItem, true);
 	}
 
 	@Override
@@ -400,11 +412,7 @@ public class DigitalMediaTransferImpl implements AbstractTransferTask.TaskCallba
 		transferItem.setOrgPn(orgPn);
 		transferItem.setTransferStatus(TransferStatus.WAITING);
 		transferItem.setTransferType(TransferType.UPLOAD);
-		boolean result = transferDao.insert(transferItem);
-		if (result) {
-			enqueue(transferItem);
-		}
-		return result;
+		return insertAndEnqueue(transferItem, false);
 	}
 
 	@Override
@@ -438,9 +446,7 @@ public class DigitalMediaTransferImpl implements AbstractTransferTask.TaskCallba
 		transferItem.setOrgPn(orgPn);
 		transferItem.setTransferStatus(TransferStatus.WAITING);
 		transferItem.setTransferType(TransferType.UPLOAD);
-		boolean result = transferDao.insert(transferItem);
-		enqueue(transferItem);
-		return result;
+		return insertAndEnqueue(transferItem, true);
 	}
 
 	@Override

@@ -83,6 +83,10 @@ public class DownloadTask extends AbstractTransferTask {
 			InputStream inputStream = null;
 			httpGet = new HttpGet(transferItem.getSourceURL());
 			httpGet.setHeader("transferMode.dlna.org", "Background");
+			// RENEW starts again from byte zero, so it asks for the whole file.
+			if (transferItem.getTransferStatus() == TransferStatus.RENEW) {
+				transferItem.setTransferSize(0);
+			}
 			// Asks the server only for bytes after those already saved. For example, 5000 saved
 			// bytes gives the header bytes=5000-.
 			if (transferItem.getTransferSize() > 0) {
@@ -150,15 +154,15 @@ public class DownloadTask extends AbstractTransferTask {
 					logger.debug("Download again. ");
 				} else {
 					logger.debug("Download beginning. ");
-					// If the listener refuses to start, reason 1009 is stored and the method
-					// returns without calling finishTask, so the service is never told that the
-					// task ended.
+					// If the listener refuses to start, reason 1009 is stored and the task ends,
+					// so the service takes the next item.
 					if (listener != null
 							&& !listener.onStart(transferItem, isFileExist)) {
 						Map<String, Object> errors = new HashMap<String, Object>();
 						errors.put("status", TransferStatus.FAILED);
 						errors.put("reason", 1009);
 						getTransferDao().update(transferItem.getId(), errors);
+						finishTask(transferItem, false);
 						return;
 					}
 				}

@@ -1,0 +1,5 @@
+package com.dortenia.mediacenter.dlna.dmt.model;
+
+public enum TransferType {
+	DOWNLOAD, UPLOAD
+}
