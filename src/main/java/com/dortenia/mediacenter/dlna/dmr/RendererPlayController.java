@@ -6,14 +6,13 @@ import android.media.AudioManager;
 
 import com.dortenia.mediacenter.core.dlna.service.IPlayController;
 import com.dortenia.mediacenter.core.dlna.service.renderingcontrol.object.TransformItem;
+import com.dortenia.mediacenter.plugins.renderplay.MediaRenderPlayerActivity;
 
 /**
  * The renderer's player: music stream volume and mute through AudioManager; transforms go to the
  * render-play activity as its "Transform" command.
  */
 public class RendererPlayController implements IPlayController {
-	public static final String ACTION_COMMAND_CONTROL = "com.android.rockchip.mediashare.player.command";
-
 	private final Context context;
 
 	public RendererPlayController(Context context) {
@@ -44,7 +43,7 @@ public class RendererPlayController implements IPlayController {
 	}
 
 	public void execTransform(TransformItem item) {
-		Intent intent = new Intent(ACTION_COMMAND_CONTROL);
+		Intent intent = new Intent(MediaRenderPlayerActivity.ACTION_COMMAND_CONTROL);
 		intent.putExtra("command", "Transform");
 		intent.putExtra("transformitem", item);
 		context.sendBroadcast(intent);
