@@ -48,6 +48,11 @@ public class HTTPServer implements Runnable {
         while (!server.isClosed()) {
             try {
                 final Socket socket = server.accept();
+                if (server.isClosed()) {
+                    // accepted while close() ran: the server is no longer there
+                    socket.close();
+                    return;
+                }
                 Thread thread = new Thread(new Runnable() {
                     public void run() {
                         handle(socket);
