@@ -30,10 +30,6 @@ public class HTTPServer implements Runnable {
         return serverSocket == null ? -1 : serverSocket.getLocalPort();
     }
 
-    public boolean isOpened() {
-        return serverSocket != null && !serverSocket.isClosed();
-    }
-
     public void close() {
         try {
             if (serverSocket != null) {

@@ -98,10 +98,6 @@ public class Device implements HTTPRequestListener {
         return udn;
     }
 
-    public String getDeviceType() {
-        return deviceType;
-    }
-
     public String getLocation() {
         return location;
     }

@@ -21,7 +21,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class Service {
     private final Device device;
     private final String serviceType;
-    private final String serviceId;
     private final String scpdURL;
     private final String controlURL;
     private final String eventSubURL;
@@ -35,7 +34,6 @@ public class Service {
     Service(Device device, Node node) {
         this.device = device;
         this.serviceType = node.getNodeValue("serviceType");
-        this.serviceId = node.getNodeValue("serviceId");
         this.scpdURL = node.getNodeValue("SCPDURL");
         this.controlURL = node.getNodeValue("controlURL");
         this.eventSubURL = node.getNodeValue("eventSubURL");
@@ -86,10 +84,6 @@ public class Service {
 
     public String getServiceType() {
         return serviceType;
-    }
-
-    public String getServiceId() {
-        return serviceId;
     }
 
     public String getSCPDURL() {

@@ -30,10 +30,6 @@ public class Node {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getValue() {
         return value;
     }
@@ -121,10 +117,6 @@ public class Node {
 
     public void setParentNode(Node parentNode) {
         this.parentNode = parentNode;
-    }
-
-    public Object getUserData() {
-        return userData;
     }
 
     public void setUserData(Object userData) {

@@ -174,6 +174,7 @@ public class DigitalMediaPlayerImplTest {
         player.browseRootChildren(new DeviceItem(server.getUDN()), root);
         assertEquals(200, root.await().status);
         assertTrue(root.response.getNumberReturned() >= 3);
+        assertTrue(root.response.getUpdateID().matches("\\d+"));
         ContentNode music = child(root.response, "Music");
         ContentNode all = child(browse(new ObjectIdentity(music.getID())), "All Music");
         ContentNode tone = child(browse(new ObjectIdentity(all.getID())), "tone");

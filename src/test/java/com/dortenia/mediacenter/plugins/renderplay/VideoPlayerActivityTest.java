@@ -116,6 +116,12 @@ public class VideoPlayerActivityTest {
         assertEquals("http://h/a.mp4", video(activity).getVideoURIString());
         assertFalse(activity.isFinishing());
 
+        MediaItem cached = new MediaItem();
+        cached.setResourceURL("http://h/cached.mp4");
+        MediaPlayListTempCache.getInstance().setPlayList(List.of(new MediaItem(), cached), 1);
+        assertEquals("http://h/cached.mp4", video(start(new Intent())).getVideoURIString());
+        assertFalse(MediaPlayListTempCache.getInstance().hasPlayList());
+
         File list = new File(app.getFilesDir(), "list.m3u");
         Files.write(list.toPath(), "#EXTM3U\n#EXTINF:1,One\none.mp3\n\nhttp://h/two.mp3\n".getBytes());
         VideoPlayerActivity m3u = start(new Intent().setData(Uri.fromFile(list)));
