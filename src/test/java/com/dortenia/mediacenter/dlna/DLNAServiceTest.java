@@ -63,6 +63,7 @@ public class DLNAServiceTest {
                 .putString(DLNAService.KEY_UPLOAD_PATH, upload.getPath()).commit();
         ServiceController<DLNAService> controller = Robolectric.buildService(DLNAService.class).create();
         DLNAService service = controller.get();
+        assertEquals("com.dortenia.mediacenter", service.getPackageName());
         MediaServer server = service.getMediaServer();
         MediaRenderer renderer = service.getMediaRenderer();
         System.out.println("MediaServer:   " + server.getLocation() + "\nMediaRenderer: " + renderer.getLocation());
