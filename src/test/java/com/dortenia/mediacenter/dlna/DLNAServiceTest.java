@@ -11,6 +11,7 @@ import com.dortenia.mediacenter.core.upnp.Device;
 import com.dortenia.mediacenter.core.upnp.SSDP;
 import com.dortenia.mediacenter.core.upnp.device.DeviceChangeListener;
 import com.dortenia.mediacenter.dlna.dmr.MediaRenderer;
+import com.dortenia.mediacenter.dlna.dmr.MediaRendererTest;
 import com.dortenia.mediacenter.dlna.dms.MediaServer;
 
 import org.junit.Test;
@@ -23,10 +24,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.MulticastSocket;
-import java.net.NetworkInterface;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -37,22 +34,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DLNAServiceTest {
-    private static Set<String> search(String target, int answers) throws Exception {
-        InetAddress loopback = InetAddress.getByName("127.0.0.1");
-        Set<String> locations = new HashSet<String>();
-        try (MulticastSocket socket = new MulticastSocket(new InetSocketAddress(loopback, 0))) {
-            socket.setNetworkInterface(NetworkInterface.getByInetAddress(loopback));
-            socket.setSoTimeout(2000);
-            byte[] search = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\n"
-                    + "MX: 1\r\nST: " + target + "\r\n\r\n").getBytes();
-            socket.send(new DatagramPacket(search, search.length, SSDP.getGroup()));
-            while (locations.size() < answers) {
-                DatagramPacket answer = new DatagramPacket(new byte[2048], 2048);
-                socket.receive(answer);
-                locations.add(new String(answer.getData(), 0, answer.getLength()).split("LOCATION: ")[1].split("\r\n")[0]);
-            }
-        }
-        return locations;
+    private static String location(String searchTarget) throws Exception {
+        return MediaRendererTest.search(searchTarget).split("LOCATION: ")[1].split("\r\n")[0];
     }
 
     @Test
@@ -69,8 +52,8 @@ public class DLNAServiceTest {
         System.out.println("MediaServer:   " + server.getLocation() + "\nMediaRenderer: " + renderer.getLocation());
 
         assertTrue(upload.isDirectory());
-        assertEquals(Set.of(server.getLocation()), search(MediaServer.DEVICE_TYPE, 1));
-        assertEquals(Set.of(renderer.getLocation()), search(MediaRenderer.DEVICE_TYPE, 1));
+        assertEquals(server.getLocation(), location(MediaServer.DEVICE_TYPE));
+        assertEquals(renderer.getLocation(), location(MediaRenderer.DEVICE_TYPE));
         assertTrue(new HTTPRequest().post(server.getLocation()).getContentString().contains(MediaServer.DEVICE_TYPE));
         assertTrue(new HTTPRequest().post(renderer.getLocation()).getContentString().contains(MediaRenderer.DEVICE_TYPE));
         final Set<String> found = ConcurrentHashMap.newKeySet();

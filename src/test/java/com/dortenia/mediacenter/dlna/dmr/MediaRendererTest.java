@@ -184,7 +184,8 @@ public class MediaRendererTest {
         }
     }
 
-    private static String search(String target) throws Exception {
+    /** One answer to an M-SEARCH sent on loopback, or null. */
+    public static String search(String target) throws Exception {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         try (MulticastSocket socket = new MulticastSocket(new InetSocketAddress(loopback, 0))) {
             socket.setNetworkInterface(NetworkInterface.getByInetAddress(loopback));

@@ -2,6 +2,7 @@ package com.dortenia.mediacenter.core.dlna.model;
 
 import android.database.Cursor;
 
+import com.dortenia.mediacenter.core.util.TimeUtils;
 import com.dortenia.mediacenter.core.xml.AttributeList;
 
 import java.io.File;
@@ -37,8 +38,7 @@ public abstract class MediaEntity {
      * @return the duration as H:MM:SS.mmm
      */
     public static String formatDuration(long millis) {
-        return String.format("%d:%02d:%02d.%03d", millis / 3600000, millis / 60000 % 60, millis / 1000 % 60,
-                millis % 1000);
+        return TimeUtils.convertToRealTime((int) millis) + String.format(".%03d", millis % 1000);
     }
 
     public String getId() {
