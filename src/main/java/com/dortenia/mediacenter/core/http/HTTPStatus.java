@@ -2,6 +2,7 @@ package com.dortenia.mediacenter.core.http;
 
 public class HTTPStatus {
     public static final int OK = 200;
+    public static final int PARTIAL_CONTENT = 206;
     public static final int BAD_REQUEST = 400;
     public static final int NOT_FOUND = 404;
     public static final int PRECONDITION_FAILED = 412;
@@ -14,7 +15,7 @@ public class HTTPStatus {
     public static String getReason(int statusCode) {
         switch (statusCode) {
             case OK: return "OK";
-            case 206: return "Partial Content";
+            case PARTIAL_CONTENT: return "Partial Content";
             case BAD_REQUEST: return "Bad Request";
             case NOT_FOUND: return "Not Found";
             case PRECONDITION_FAILED: return "Precondition Failed";

@@ -19,6 +19,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The media server device: ContentDirectory and MediaReceiverRegistrar, and one URL per item
@@ -28,6 +30,8 @@ public class MediaServer extends Device {
 	public static final String DEVICE_TYPE = "urn:schemas-upnp-org:device:MediaServer:1";
 	public static final String CONTENT_DIRECTORY = "urn:schemas-upnp-org:service:ContentDirectory:1";
 	public static final String MEDIA_RECEIVER_REGISTRAR = "urn:microsoft.com:service:X_MS_MediaReceiverRegistrar:1";
+
+	private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
 	private final ContentDirectory contentDirectory;
 
@@ -66,8 +70,20 @@ public class MediaServer extends Device {
 			String protocolInfo = itemNode.getProtocolInfo();
 			response.setHeader("Content-Type", protocolInfo == null ? "application/octet-stream"
 					: new ProtocolInfo(protocolInfo).getContentFormat());
-			response.setContentLength(file.length());
-			response.setContentInputStream(new FileInputStream(file));
+			// DLNA.ORG_OP=01 offers byte ranges: "bytes=first-" or "bytes=first-last"
+			long first = 0;
+			long last = file.length() - 1;
+			Matcher range = RANGE.matcher(String.valueOf(request.getHeaderValue("Range")));
+			if (range.matches() && Long.parseLong(range.group(1)) <= last) {
+				first = Long.parseLong(range.group(1));
+				last = range.group(2).isEmpty() ? last : Math.min(last, Long.parseLong(range.group(2)));
+				response.setStatusCode(HTTPStatus.PARTIAL_CONTENT);
+				response.setHeader("Content-Range", "bytes " + first + "-" + last + "/" + file.length());
+			}
+			FileInputStream in = new FileInputStream(file);
+			in.getChannel().position(first);
+			response.setContentLength(last - first + 1);
+			response.setContentInputStream(in);
 			return response;
 		} catch (IOException e) {
 			return new HTTPResponse(HTTPStatus.INTERNAL_SERVER_ERROR);

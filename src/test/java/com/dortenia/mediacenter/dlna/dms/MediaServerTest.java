@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.dortenia.mediacenter.core.dlna.DLNAContext;
 import com.dortenia.mediacenter.core.http.HTTPRequest;
+import com.dortenia.mediacenter.core.http.HTTPResponse;
 import com.dortenia.mediacenter.core.upnp.Action;
 
 import org.junit.After;
@@ -89,6 +90,14 @@ public class MediaServerTest {
         post(importUri(created), "hello".getBytes());
         assertEquals("hello", new String(Files.readAllBytes(new File(uploads, "song.mp3").toPath())));
         assertEquals("hello", new HTTPRequest().post(importUri(created)).getContentString());
+        HTTPRequest ranged = new HTTPRequest();
+        ranged.setHeader("Range", "bytes=1-");
+        HTTPResponse rest = ranged.post(importUri(created));
+        assertEquals(206, rest.getStatusCode());
+        assertEquals("bytes 1-4/5", rest.getHeaderValue("Content-Range"));
+        assertEquals("ello", rest.getContentString());
+        ranged.setHeader("Range", "bytes=1-2");
+        assertEquals("el", ranged.post(importUri(created)).getContentString());
 
         Action folder = create("-99", CONTAINER);
         assertEquals(0, folder.getStatusCode());

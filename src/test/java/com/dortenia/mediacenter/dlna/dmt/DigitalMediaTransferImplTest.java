@@ -135,6 +135,11 @@ public class DigitalMediaTransferImplTest {
         assertStop("c.mp3:false");
         assertStop("d.mp3:true");
         assertEquals(TransferStatus.FAILED, row("c.mp3").getTransferStatus());
+
+        Files.write(new File(folder, "e.mp3").toPath(), new byte[DATA.length + 1000]);
+        transfer.download(url("/file"), new File(folder, "e.mp3"));
+        assertStop("e.mp3:true");
+        assertArrayEquals(DATA, Files.readAllBytes(new File(folder, "e.mp3").toPath()));
     }
 
     @Test
@@ -190,6 +195,18 @@ public class DigitalMediaTransferImplTest {
             assertStop("source.mp3:true");
             assertArrayEquals(DATA, Files.readAllBytes(new File(uploads, "up.mp3").toPath()));
             assertEquals(TransferStatus.SUCCESSED, row("source.mp3").getTransferStatus());
+
+            stopOnUpdate = true;
+            transfer.download(importUri.group(1), new File(folder, "resumed.mp3"));
+            assertStop("resumed.mp3:false");
+            transfer.continueTransfer(row("resumed.mp3").getId());
+            assertStop("resumed.mp3:true");
+            assertArrayEquals(DATA, Files.readAllBytes(new File(folder, "resumed.mp3").toPath()));
+            assertEquals(DATA.length, row("resumed.mp3").getFileSize());
+
+            transfer.upload("Remote Track", url("/file"), importUri.group(1));
+            assertStop("Remote Track:true");
+            assertEquals(DATA.length, row("Remote Track").getFileSize());
         } finally {
             mediaServer.stop();
         }

@@ -14,6 +14,7 @@ import com.dortenia.mediacenter.dlna.dmt.model.TransferProgressItem;
 import com.dortenia.mediacenter.dlna.dmt.model.TransferStatus;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
@@ -144,11 +145,6 @@ public class DownloadTask extends AbstractTransferTask {
 				if (transferItem.getTransferStatus() == TransferStatus.CONTINUE) {
 					logger.debug("Download continue. ");
 				} else if (transferItem.getTransferStatus() == TransferStatus.RENEW) {
-					if (isFileExist) {
-						// createNewFile does not truncate an existing file. RENEW relies on the
-						// reset progress and offsets that follow.
-						saveFile.createNewFile();
-					}
 					getTransferDao().updateTransferSize(transferItem.getId(), 0);
 					getProgressDao().delete(transferItem.getId());
 					logger.debug("Download again. ");
@@ -167,6 +163,10 @@ public class DownloadTask extends AbstractTransferTask {
 					}
 				}
 
+				// A download from byte zero replaces what an existing file held.
+				if (isFileExist && transferItem.getTransferSize() == 0) {
+					new FileOutputStream(saveFile).close();
+				}
 				transferItem.setTransferStatus(TransferStatus.TRANSFERING);
 				getTransferDao().updateStatus(transferItem.getId(),
 						TransferStatus.TRANSFERING);

@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -61,6 +62,9 @@ public class UploadTask extends AbstractTransferTask {
 				throw new IOException("refused by the listener");
 			}
 			transferItem.setFileSize(length);
+			if (length > 0) {
+				getTransferDao().update(transferItem.getId(), Collections.<String, Object>singletonMap("total_size", length));
+			}
 			transferItem.setTransferStatus(TransferStatus.TRANSFERING);
 			getTransferDao().updateStatus(transferItem.getId(), TransferStatus.TRANSFERING);
 
