@@ -18,15 +18,17 @@ public class M3uDecoder {
         return path != null && (path.toLowerCase().endsWith(".m3u") || path.toLowerCase().endsWith(".m3u8"));
     }
 
-    /** The entries, relative ones resolved against the list; none where it cannot be read. */
+    /** The entries, paths resolved against the list; none where it cannot be read. */
     public static List<Uri> decodeM3u(String uri) {
         List<Uri> entries = new ArrayList<Uri>();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(uri).openStream(),
                 StandardCharsets.UTF_8))) {
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-                line = line.trim();
+                line = line.replaceFirst("^\uFEFF", "").trim();
                 if (line.length() > 0 && !line.startsWith("#")) {
-                    entries.add(Uri.parse(URI.create(uri).resolve(line.replace(" ", "%20")).toString()));
+                    // a URL stays as it is; anything else is a file path next to the list
+                    entries.add(line.contains("://") ? Uri.parse(line)
+                            : Uri.parse(URI.create(uri).resolve(Uri.encode(line, "/")).toString()));
                 }
             }
         } catch (IOException | IllegalArgumentException e) {

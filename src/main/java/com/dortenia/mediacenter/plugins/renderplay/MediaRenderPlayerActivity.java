@@ -743,7 +743,7 @@ public abstract class MediaRenderPlayerActivity extends Activity {
 	        intent.putExtra("command", "Seek");
 	        intent.putExtra("realtime", getCurrentPositionString());
 			rendererReceiver.noticeService(intent);
-			mMainHandler.removeCallbacksAndMessages(this);
+			mMainHandler.removeCallbacks(this);
 			mMainHandler.postDelayed(this, 1000);
 		}
 	};

@@ -132,7 +132,7 @@ public class VideoPlayerActivity extends MediaRenderPlayerActivity
 		} else if ("Volume".equals(item.getName())) {
 			AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 			SysUtils.setVolume(this, AudioManager.STREAM_MUSIC,
-					Integer.parseInt(item.getValue()) * audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100);
+					(int) (Double.parseDouble(item.getValue()) * audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100));
 		}
 	}
 

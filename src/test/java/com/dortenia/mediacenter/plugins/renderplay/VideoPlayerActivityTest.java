@@ -19,6 +19,7 @@ import com.dortenia.mediacenter.core.dlna.service.renderingcontrol.object.Transf
 import com.dortenia.mediacenter.core.dlna.service.renderingcontrol.object.TransformItem;
 import com.dortenia.mediacenter.core.dlna.service.renderingcontrol.object.TransformValue;
 import com.dortenia.mediacenter.dlna.dmp.model.MediaItem;
+import com.dortenia.mediacenter.dlna.dmr.RendererPlayController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,6 +92,13 @@ public class VideoPlayerActivityTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    private void transform(String name, String value) {
+        Transform transform = new Transform(name);
+        transform.addNode(new TransformValue(value));
+        new RendererPlayController(app).execTransform(new TransformItem(transform));
+        shadowOf(getMainLooper()).idle();
+    }
+
     @Test
     public void playsAListInOrderAndFinishesAfterTheLast() {
         VideoPlayerActivity activity = start(play(true, "http://h/a.mp4", "http://h/b.mp4"));
@@ -123,10 +133,18 @@ public class VideoPlayerActivityTest {
         assertFalse(MediaPlayListTempCache.getInstance().hasPlayList());
 
         File list = new File(app.getFilesDir(), "list.m3u");
-        Files.write(list.toPath(), "#EXTM3U\n#EXTINF:1,One\none.mp3\n\nhttp://h/two.mp3\n".getBytes());
+        Files.write(list.toPath(), "\uFEFF#EXTM3U\n#EXTINF:1,One\nSong [Live].mp3\n\nhttp://h/two.mp3\n100% pure.mp3\ntrack #1.mp3\n"
+                .getBytes(StandardCharsets.UTF_8));
         VideoPlayerActivity m3u = start(new Intent().setData(Uri.fromFile(list)));
-        assertEquals(new File(app.getFilesDir(), "one.mp3").getPath(), Uri.parse(video(m3u).getVideoURIString()).getPath());
         assertEquals("http://h/two.mp3", m3u.getNextMediaItem().getResourceURL());
+        List<String> played = new ArrayList<String>();
+        for (int i = 0; i < 4; i++) {
+            played.add(Uri.parse(video(m3u).getVideoURIString()).getPath());
+            complete(m3u);
+        }
+        String folder = app.getFilesDir().getPath();
+        assertEquals(List.of(folder + "/Song [Live].mp3", "/two.mp3", folder + "/100% pure.mp3", folder + "/track #1.mp3"),
+                played);
     }
 
     @Test
@@ -139,6 +157,11 @@ public class VideoPlayerActivityTest {
         command("Play");
         assertTrue(view(activity).isPlaying());
         assertEquals("Play PLAYING 0:01:00 null", states().get(states().size() - 1));
+        command("Play");
+        command("Play");
+        int reported = states().size();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(3, states().size() - reported);
         command("Seek", "position", "REL_TIME", "realtime", "0:00:07");
         assertEquals(7000, view(activity).getCurrentPosition());
         assertEquals("Seek null null 0:00:07", states().get(states().size() - 1));
@@ -153,12 +176,12 @@ public class VideoPlayerActivityTest {
                 .putExtra("volumevalue", 4));
         shadowOf(getMainLooper()).idle();
         assertEquals(4, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(activity.getVolumeMode()));
-        Transform zoom = new Transform("Zoom");
-        zoom.addNode(new TransformValue("200"));
-        app.sendBroadcast(new Intent(MediaRenderPlayerActivity.ACTION_COMMAND_CONTROL).putExtra("command", "Transform")
-                .putExtra("transformitem", new TransformItem(zoom)));
-        shadowOf(getMainLooper()).idle();
+        transform("Zoom", "200");
         assertEquals(2f, view(activity).getScaleX(), 0f);
+        transform("Volume", "50.5");
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals((int) (50.5 * audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100),
+                audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         command("Stop");
         assertEquals(ShadowVideoView.STOP, video(activity).getCurrentVideoState());
