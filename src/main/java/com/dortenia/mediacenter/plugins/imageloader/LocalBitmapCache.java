@@ -49,12 +49,12 @@ public class LocalBitmapCache implements IImageCache<String> {
                 cacheFile.createNewFile();
             }
 
-            FileOutputStream fos = new FileOutputStream(cacheFile);
-            // Written as lossless PNG; the quality value 100 does not affect PNG output. An
-            // existing file for the same key is overwritten.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(cacheFile)) {
+                // Written as lossless PNG; the quality value 100 does not affect PNG output. An
+                // existing file for the same key is overwritten.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            }
         } catch (IOException e) {
             // Write failures are only logged; the caller is not told, and a partly written file
             // may remain for the key.

@@ -8,6 +8,7 @@ import com.dortenia.mediacenter.core.dlna.DLNAContext;
 import com.dortenia.mediacenter.core.http.HTTPRequest;
 import com.dortenia.mediacenter.core.http.HTTPResponse;
 import com.dortenia.mediacenter.core.upnp.Action;
+import com.dortenia.mediacenter.core.upnp.StateVariable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +87,8 @@ public class MediaServerTest {
         String result = created.getArgumentValue("Result");
         assertTrue(result, result.contains("id=\"" + created.getArgumentValue("ObjectID") + "\" parentID=\"-99\""));
         assertTrue(result, result.contains("<dc:title>song.mp3</dc:title>"));
+        assertTrue(create("DLNA.ORG_AnyContainer", ITEM.replace(">song<", ">clip.mp3<")).getArgumentValue("Result")
+                .contains("<dc:title>clip.mp3</dc:title>"));
         assertTrue(result, result.contains("DLNA.ORG_PN=MP3;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=017"));
         post(importUri(created), "hello".getBytes());
         assertEquals("hello", new String(Files.readAllBytes(new File(uploads, "song.mp3").toPath())));
@@ -130,27 +133,36 @@ public class MediaServerTest {
         assertEquals(711, call(MediaServer.CONTENT_DIRECTORY, "DestroyObject", "ObjectID", "0").getStatusCode());
     }
 
+    private String export(String source, String destination) throws InterruptedException {
+        Action export = call(MediaServer.CONTENT_DIRECTORY, "ExportResource", "SourceURI", source,
+                "DestinationURI", destination);
+        assertEquals(0, export.getStatusCode());
+        StateVariable transfers = server.getService(MediaServer.CONTENT_DIRECTORY).getStateVariable("TransferIDs");
+        for (int i = 0; i < 100 && !transfers.getValue().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("", transfers.getValue());
+        return call(MediaServer.CONTENT_DIRECTORY, "GetTransferProgress", "TransferID",
+                export.getArgumentValue("TransferID")).getArgumentValue("TransferStatus");
+    }
+
     @Test
     public void exportResourceCopiesAnItemToAnImportUri() throws Exception {
         String source = importUri(create("DLNA.ORG_AnyContainer", ITEM));
         post(source, "exported bytes".getBytes());
         String destination = importUri(create("DLNA.ORG_AnyContainer", ITEM.replace(">song<", ">copy<")));
 
-        Action export = call(MediaServer.CONTENT_DIRECTORY, "ExportResource", "SourceURI", source,
-                "DestinationURI", destination);
-        assertEquals(0, export.getStatusCode());
-        String transferID = export.getArgumentValue("TransferID");
-        String status = null;
-        for (int i = 0; i < 100 && !"COMPLETED".equals(status); i++) {
-            Thread.sleep(50);
-            status = call(MediaServer.CONTENT_DIRECTORY, "GetTransferProgress", "TransferID", transferID)
-                    .getArgumentValue("TransferStatus");
-        }
-        assertEquals("COMPLETED", status);
+        assertEquals("COMPLETED", export(source, destination));
         assertArrayEquals("exported bytes".getBytes(), Files.readAllBytes(new File(uploads, "copy.mp3").toPath()));
+
+        String empty = importUri(create("DLNA.ORG_AnyContainer", ITEM.replace(">song<", ">empty<")));
+        assertEquals("ERROR", export(empty, destination));
+        assertEquals("ERROR", export(source, "http://127.0.0.1:1/my copy"));
 
         assertEquals(714, call(MediaServer.CONTENT_DIRECTORY, "ExportResource", "SourceURI",
                 source.replace("id=", "id=9"), "DestinationURI", destination).getStatusCode());
+        assertEquals(714, call(MediaServer.CONTENT_DIRECTORY, "ExportResource", "SourceURI",
+                source.replaceFirst(":\\d+/", ":1/"), "DestinationURI", destination).getStatusCode());
         assertEquals(718, call(MediaServer.CONTENT_DIRECTORY, "ExportResource", "SourceURI", source,
                 "DestinationURI", "http://1.1.1.1/content?id=1").getStatusCode());
     }

@@ -45,6 +45,7 @@ public class DigitalMediaTransferImplTest {
     private final BlockingQueue<String> stops = new LinkedBlockingQueue<String>();
     private volatile String refuse = "";
     private volatile boolean stopOnUpdate;
+    private volatile boolean ignoreRange;
     private DLNAContext context;
     private DigitalMediaTransferImpl transfer;
     private HTTPServer server;
@@ -59,8 +60,8 @@ public class DigitalMediaTransferImplTest {
             }
             String range = request.getHeaderValue("Range");
             ranges.add(String.valueOf(range));
-            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
-            HTTPResponse response = new HTTPResponse(range == null ? 200 : 206);
+            int from = range == null || ignoreRange ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+            HTTPResponse response = new HTTPResponse(from == 0 ? 200 : 206);
             response.setHeader("Content-Type", "audio/mpeg");
             response.setContentLength(DATA.length - from);
             response.setContentInputStream(new ByteArrayInputStream(DATA, from, DATA.length - from));
@@ -163,9 +164,18 @@ public class DigitalMediaTransferImplTest {
         assertEquals("null", ranges.get(ranges.size() - 1));
         assertArrayEquals(DATA, Files.readAllBytes(new File(folder, "b.mp3").toPath()));
 
+        stopOnUpdate = true;
+        transfer.download(url("/file"), new File(folder, "c.mp3"));
+        assertStop("c.mp3:false");
+        ignoreRange = true;
+        transfer.continueTransfer(row("c.mp3").getId());
+        assertStop("c.mp3:true");
+        assertArrayEquals(DATA, Files.readAllBytes(new File(folder, "c.mp3").toPath()));
+        assertEquals(DATA.length, row("c.mp3").getFileSize());
+
         transfer.upload(new File(folder, "a.mp3"), url("/missing"));
         assertStop("a.mp3:false");
-        assertEquals(2, transfer.queryDownloadList().size());
+        assertEquals(3, transfer.queryDownloadList().size());
         assertEquals(1, transfer.queryUploadList().size());
         transfer.deleteTransfer(row("b.mp3").getId());
         assertNull(row("b.mp3"));

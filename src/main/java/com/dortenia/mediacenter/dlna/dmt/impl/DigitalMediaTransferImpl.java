@@ -285,13 +285,16 @@ public class DigitalMediaTransferImpl implements AbstractTransferTask.TaskCallba
 				while (running) {
 					synchronized (queue) {
 						// The loop waits while a task is still active or nothing is queued. stop()
-						// wakes it with running cleared.
+						// wakes it with running cleared, and it then runs no task.
 						while (running && (!ready || queue.isEmpty())) {
 							try {
 								queue.wait();
 							} catch (InterruptedException e) {
 							}
 						}
+					}
+					if (!running) {
+						break;
 					}
 					ready = false;
 					processNextTransfer();

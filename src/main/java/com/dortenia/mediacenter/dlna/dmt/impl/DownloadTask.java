@@ -100,13 +100,22 @@ public class DownloadTask extends AbstractTransferTask {
 			boolean isChunked = false;
 			if (HTTPStatus.isSuccessful(response.getStatusLine()
 					.getStatusCode())) {
+				// A server that ignores the Range header sends the whole file, which is saved again
+				// from byte zero.
+				if (transferItem.getTransferSize() > 0
+						&& response.getStatusLine().getStatusCode() != HTTPStatus.PARTIAL_CONTENT) {
+					transferItem.setTransferStatus(TransferStatus.RENEW);
+					transferItem.setTransferSize(0);
+				}
 				HttpEntity resEntity = response.getEntity();
 				inputStream = resEntity.getContent();
 				contentLength = resEntity.getContentLength();
 				// On a ranged response the entity length covers only the rest of the file, so the
-				// saved bytes are added back to get the full size. If the length is unknown (-1),
-				// the sum can still come out positive.
-				contentLength = contentLength + transferItem.getTransferSize();
+				// saved bytes are added back to get the full size. An unknown length (-1) stays
+				// unknown.
+				if (contentLength >= 0) {
+					contentLength = contentLength + transferItem.getTransferSize();
+				}
 				Header[] headers = response.getHeaders("Transfer-Encoding");
 				if (headers != null && headers.length > 0) {
 					isChunked = "Chunked".equalsIgnoreCase(headers[0].getValue());
@@ -116,8 +125,8 @@ public class DownloadTask extends AbstractTransferTask {
 				if (contentLength > 0) {
 					updateValues.put("total_size", contentLength);
 				}
-				// This assumes the response has a Content-Type header when no MIME type was given.
-				if (transferItem.getMimeType() == null) {
+				// Without a given MIME type the response's Content-Type is stored, where it has one.
+				if (transferItem.getMimeType() == null && resEntity.getContentType() != null) {
 					// set mime type
 					updateValues.put("mime_type", resEntity.getContentType()
 							.getValue());

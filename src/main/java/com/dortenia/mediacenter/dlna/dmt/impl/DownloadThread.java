@@ -62,7 +62,8 @@ public class DownloadThread extends Thread {
 		try {
 			get.setHeader("Range", "bytes=" + progressItem.getCurrentPos() + "-" + (progressItem.getEndPos() - 1));
 			HttpResponse response = client.execute(get);
-			if (HTTPStatus.isSuccessful(response.getStatusLine().getStatusCode())) {
+			// Only a ranged answer holds this part; a whole file would be written at its position.
+			if (response.getStatusLine().getStatusCode() == HTTPStatus.PARTIAL_CONTENT) {
 				result = download(progressItem, response.getEntity().getContent(), new File(transferItem.getDestURL()), false);
 			}
 		} catch (IOException e) {

@@ -65,7 +65,7 @@ public class RenderingControl extends AbstractService {
                         int maxVolume = Integer.parseInt(RenderingControl.this.getStateVariable("Volume")
                                 .getAllowedValueRange().getMaximum());
                         if (maxVolume > 15) {
-                            volume = (int) (volume * (maxVolume / 15.0));
+                            volume = (int) ((volume * (maxVolume / 15.0)) + 0.5);
                             if (volume > maxVolume) {
                                 volume = maxVolume;
                             }
@@ -339,6 +339,8 @@ public class RenderingControl extends AbstractService {
                 /* update state variable */
                 setStateVariable("Volume", volume);
             }
+        } catch (NumberFormatException e) {
+            return rejectInvalidArgs(action);
         } catch (Exception e) {
             return false;
         }
@@ -458,12 +460,12 @@ public class RenderingControl extends AbstractService {
 
         for (int i = 0; i < transformValueList.size(); i++) {
             TransformValue transformValue = (TransformValue) transformValueList.get(i);
-            if (predefinedTransform.isValidValue(transformValue.getValue()) == true) {
-                return true;
+            if (predefinedTransform.isValidValue(transformValue.getValue()) == false) {
+                return false;
             }
         }
 
-        return false;
+        return transformValueList.size() > 0;
     }
 
     private boolean rejectInvalidArgs(Action action) {

@@ -100,13 +100,18 @@ public class CreateObjectAction extends CreateObjectRequest
             }
             
             String resourceSize = itemNode.getPropertyAttribureValue("res", "size");
+            if (StringUtils.hasLength(resourceSize) && !resourceSize.matches("\\d+"))
+            {
+                return response.returnBadMetaData();
+            }
             String resolution = itemNode.getPropertyAttribureValue("res", "resolution");
             
             MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
             String suffix = null;
             String title = itemNode.getTitle();
+            boolean hasExtension = mimeTypeMap.hasExtension(Header.getSuffix(title));
             // 如果没有扩展名，则先从extension获取，如果没有，则再尝试根据MIME类型获取扩展名
-            if (!mimeTypeMap.hasExtension(Header.getSuffix(title)))
+            if (!hasExtension)
             {
                 Node extensionNode = itemNode.getNodeEndsWith("extension");
                 if(extensionNode != null)
@@ -134,7 +139,7 @@ public class CreateObjectAction extends CreateObjectRequest
                 protocolInfoValue = protocolInfo.toString();
             }
             
-            if (StringUtils.isEmptyObj(suffix))
+            if (!hasExtension && StringUtils.isEmptyObj(suffix))
             {
                 if (mime == null)
                 {

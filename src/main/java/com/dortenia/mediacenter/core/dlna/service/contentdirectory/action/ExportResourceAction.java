@@ -45,7 +45,9 @@ public class ExportResourceAction extends ExportResourceRequest
         String sourceURI = getSourceURI();
         String id = HttpUtil.getParameterList(sourceURI).getValue("id");
         ContentNode getContentNode = contentDirectory.findContentNodeByID(id);
-        if (getContentNode == null || !(getContentNode instanceof FileItemNode))
+        // Only this server's own item URL is fetched
+        if (getContentNode == null || !(getContentNode instanceof FileItemNode) || !sourceURI.equals(
+                contentDirectory.getContentImportURL(actionRequest.getLocalAddress(), actionRequest.getLocalPort(), id)))
         {
             return response.returnNoSuchSourceResource();
         }
@@ -91,22 +93,23 @@ public class ExportResourceAction extends ExportResourceRequest
                         
                         httpReq.post(getDestinationURI());
                     }
-                    else if(httpRes.getStatusLine().getStatusCode() == 404)
+                    else
                     {
-                        response.returnNoSuchSourceResource();
+                        transferResponse.setTransferStatusStateVar("ERROR");
                     }
+                }
+                catch (Exception ex)
+                {
+                    ex.printStackTrace();
+                    transferResponse.setTransferStatusStateVar("ERROR");
+                }
+                finally
+                {
                     ExportResourceResponse resp = response;
                     String CVIDS = resp.getTransferIDs();
                     CVIDS = CSVUtils.deleteIntCSV(CVIDS, TransferID, ",");
                     resp.setTransferIDs(CVIDS);
                     resp.setSystemUpdateID(contentDirectory.getSystemUpdateID());
-                }
-                catch (Exception ex)
-                {
-                    ex.printStackTrace();
-                }
-                finally
-                {
                     if (HTCL != null)
                     {
                         HTCL.getConnectionManager().shutdown();
