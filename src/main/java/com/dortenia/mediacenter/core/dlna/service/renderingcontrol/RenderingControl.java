@@ -56,12 +56,12 @@ public class RenderingControl extends AbstractService {
             stateVar.setEventListener(new StateVariableEventListener() {
                 public boolean eventNewSubscriptionRecieved(StateVariable stateVar) {
                     /* Mute */
-                    IPlayController PlayController = RenderingControl.this.getPlayController();
-                    if (PlayController != null) {
-                        int mute = PlayController.isMute() == true ? 1 : 0;
+                    IPlayController playController = RenderingControl.this.getPlayController();
+                    if (playController != null) {
+                        int mute = playController.isMute() == true ? 1 : 0;
                         RenderingControl.this.setStateVariable("Mute", mute);
 
-                        int volume = PlayController.getVolume();
+                        int volume = playController.getVolume();
                         int maxVolume = Integer.parseInt(RenderingControl.this.getStateVariable("Volume")
                                 .getAllowedValueRange().getMaximum());
                         if (maxVolume > 15) {
@@ -181,9 +181,7 @@ public class RenderingControl extends AbstractService {
      * Create Transform settings
      */
     private TransformSettings createSettings() {
-        TransformSettings setttings = new TransformSettings();
-
-        return setttings;
+        return new TransformSettings();
     }
 
     /**
@@ -280,9 +278,9 @@ public class RenderingControl extends AbstractService {
     }
 
     public IPlayController getPlayController() {
-        MediaRenderer Renderer = (MediaRenderer) device;
+        MediaRenderer renderer = (MediaRenderer) device;
 
-        return Renderer.getPlayController();
+        return renderer.getPlayController();
     }
 
     public boolean actionGetVolume(Action action) {
@@ -373,11 +371,11 @@ public class RenderingControl extends AbstractService {
             return rejectInvalidArgs(action);
         }
 
-        String tempbol = action.getArgumentValue("DesiredMute");
+        String desiredMute = action.getArgumentValue("DesiredMute");
         boolean bMute = false;
-        if ("1".equals(tempbol) || "yes".equalsIgnoreCase(tempbol) || "true".equalsIgnoreCase(tempbol)) {
+        if ("1".equals(desiredMute) || "yes".equalsIgnoreCase(desiredMute) || "true".equalsIgnoreCase(desiredMute)) {
             bMute = true;
-        } else if ("0".equals(tempbol) || "no".equalsIgnoreCase(tempbol) || "false".equalsIgnoreCase(tempbol)) {
+        } else if ("0".equals(desiredMute) || "no".equalsIgnoreCase(desiredMute) || "false".equalsIgnoreCase(desiredMute)) {
             bMute = false;
         } else {
             // invalid input string
@@ -453,13 +451,13 @@ public class RenderingControl extends AbstractService {
             return false;
         }
 
-        List transformValueList = transform.getTransformValueList();
+        List<TransformValue> transformValueList = transform.getTransformValueList();
         if (transformValueList == null) {
             return false;
         }
 
         for (int i = 0; i < transformValueList.size(); i++) {
-            TransformValue transformValue = (TransformValue) transformValueList.get(i);
+            TransformValue transformValue = transformValueList.get(i);
             if (predefinedTransform.isValidValue(transformValue.getValue()) == false) {
                 return false;
             }
