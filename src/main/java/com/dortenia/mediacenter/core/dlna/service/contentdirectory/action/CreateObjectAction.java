@@ -71,15 +71,15 @@ public class CreateObjectAction extends CreateObjectRequest
             return response.returnBadMetaData();
         }
 
-        ContentNode getContentNode = didlLite.getContentNode(0);
-        if (!isValidNode(getContentNode))
+        ContentNode requestedNode = didlLite.getContentNode(0);
+        if (!isValidNode(requestedNode))
         {
             return response.returnBadMetaData();
         }
         
-        if (getContentNode.isItemNode())
+        if (requestedNode.isItemNode())
         {
-            FileItemNode itemNode = (FileItemNode)getContentNode;
+            FileItemNode itemNode = (FileItemNode)requestedNode;
             String date = itemNode.getDate();
             if(!isValidDate(date))
             {
@@ -249,9 +249,9 @@ public class CreateObjectAction extends CreateObjectRequest
             
             return true;
         }
-        else if (getContentNode.isContainerNode())
+        else if (requestedNode.isContainerNode())
         {
-            return createDirectoryObject(contentDirectory, contentNode, getContentNode,
+            return createDirectoryObject(contentDirectory, contentNode, requestedNode,
                     response);
         }
         
@@ -488,23 +488,23 @@ public class CreateObjectAction extends CreateObjectRequest
      */
     private boolean checkDlnaManaged(ContentNode contentNode)
     {
-        Attribute dlnadcmduAttribute = contentNode.getAttribute("dlna:dlnaManaged");
-        if(dlnadcmduAttribute != null)
+        Attribute dlnaManagedAttribute = contentNode.getAttribute("dlna:dlnaManaged");
+        if(dlnaManagedAttribute != null)
         {
             try
             {
-                long dlnadcmdu = Integer.decode("0x" + dlnadcmduAttribute.getValue());
+                long dlnaManaged = Integer.decode("0x" + dlnaManagedAttribute.getValue());
                 
                 if (contentNode.isItemNode())
                 {
-                    if (!(dlnadcmdu == 4 || dlnadcmdu == 0))
+                    if (!(dlnaManaged == 4 || dlnaManaged == 0))
                     {
                         return false;
                     }
                 }
                 else if (contentNode.isContainerNode())
                 {
-                    if (!(dlnadcmdu < 4))
+                    if (!(dlnaManaged < 4))
                     {
                         return false;
                     }

@@ -11,6 +11,7 @@ import com.dortenia.mediacenter.core.dlna.service.contentdirectory.object.item.f
 import com.dortenia.mediacenter.core.http.HTTP;
 import com.dortenia.mediacenter.core.http.HTTPRequest;
 import com.dortenia.mediacenter.core.http.HTTPResponse;
+import com.dortenia.mediacenter.core.http.HTTPStatus;
 import com.dortenia.mediacenter.core.upnp.Action;
 import com.dortenia.mediacenter.core.upnp.control.ActionRequest;
 import com.dortenia.mediacenter.core.util.HttpUtil;
@@ -38,15 +39,15 @@ public class ExportResourceAction extends ExportResourceRequest
     {
         final ContentDirectory contentDirectory = (ContentDirectory)serviceControl;
         
-        final int TransferID = contentDirectory.getTransferID();
+        final int transferID = contentDirectory.getTransferID();
         
         final ExportResourceResponse response = new ExportResourceResponse(this);
         
         String sourceURI = getSourceURI();
         String id = HttpUtil.getParameterList(sourceURI).getValue("id");
-        ContentNode getContentNode = contentDirectory.findContentNodeByID(id);
+        ContentNode contentNode = contentDirectory.findContentNodeByID(id);
         // Only this server's own item URL is fetched
-        if (getContentNode == null || !(getContentNode instanceof FileItemNode) || !sourceURI.equals(
+        if (contentNode == null || !(contentNode instanceof FileItemNode) || !sourceURI.equals(
                 contentDirectory.getContentImportURL(actionRequest.getLocalAddress(), actionRequest.getLocalPort(), id)))
         {
             return response.returnNoSuchSourceResource();
@@ -58,15 +59,15 @@ public class ExportResourceAction extends ExportResourceRequest
             return response.returnNoSuchDestinationResource();
         }
         
-        response.setTransferID(TransferID);
+        response.setTransferID(transferID);
         response.setTransferIDStateVarFromArgument();
         
         String ids = response.getTransferIDs();
-        response.setTransferIDs(CSVUtils.appendIntCSV(ids, TransferID, ","));
+        response.setTransferIDs(CSVUtils.appendIntCSV(ids, transferID, ","));
         
         final GetTransferProgressResponse transferResponse = new GetTransferProgressResponse(this);
         transferResponse.setTransferLengthStateVar(0L);
-        transferResponse.setTransferTotalStateVar(0l);
+        transferResponse.setTransferTotalStateVar(0L);
         transferResponse.setTransferStatusStateVar("IN_PROGRESS");
         
         new ThreadCore()
@@ -77,12 +78,11 @@ public class ExportResourceAction extends ExportResourceRequest
             {
                 HttpClient client = HttpUtil.getDefaultHttpClient();
                 HttpGet httpGet = null;
-                HttpClient HTCL= null;
                 try
                 {
                     httpGet = new HttpGet(getSourceURI());
                     HttpResponse httpRes = client.execute(httpGet);
-                    if(httpRes.getStatusLine().getStatusCode() == 200)
+                    if(httpRes.getStatusLine().getStatusCode() == HTTPStatus.OK)
                     {
                         long contentLength = httpRes.getEntity().getContentLength();
                         InputStream is = httpRes.getEntity().getContent();
@@ -105,15 +105,10 @@ public class ExportResourceAction extends ExportResourceRequest
                 }
                 finally
                 {
-                    ExportResourceResponse resp = response;
-                    String CVIDS = resp.getTransferIDs();
-                    CVIDS = CSVUtils.deleteIntCSV(CVIDS, TransferID, ",");
-                    resp.setTransferIDs(CVIDS);
-                    resp.setSystemUpdateID(contentDirectory.getSystemUpdateID());
-                    if (HTCL != null)
-                    {
-                        HTCL.getConnectionManager().shutdown();
-                    }
+                    String transferIDs = response.getTransferIDs();
+                    transferIDs = CSVUtils.deleteIntCSV(transferIDs, transferID, ",");
+                    response.setTransferIDs(transferIDs);
+                    response.setSystemUpdateID(contentDirectory.getSystemUpdateID());
                     if (httpGet != null)
                     {
                         httpGet.abort();
@@ -233,7 +228,7 @@ public class ExportResourceAction extends ExportResourceRequest
             }
             catch (Exception e)
             {
-                httpResponse.setStatusCode(500);
+                httpResponse.setStatusCode(HTTPStatus.INTERNAL_SERVER_ERROR);
                 progressResponse.setTransferStatusStateVar("ERROR");
                 
                 return httpResponse;
