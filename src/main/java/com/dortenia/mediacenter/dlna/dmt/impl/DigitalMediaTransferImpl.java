@@ -33,9 +33,6 @@ public class DigitalMediaTransferImpl implements AbstractTransferTask.TaskCallba
 			.getLog(DigitalMediaTransferImpl.class);
 	public static final String DATABASE_NAME = "Transfers.db";
 
-	/**
-	 * This value is not read here; trimOldTransfers writes the same two days out as a literal.
-	 */
 	public static final int MAX_ALIVE_DAY = 2;
 	public static final int MAX_TRANSFERS = 100;
 
@@ -147,9 +144,8 @@ public class DigitalMediaTransferImpl implements AbstractTransferTask.TaskCallba
 	 */
 	private void trimOldTransfers() {
 		long timeNow = System.currentTimeMillis();
-		// Two days in milliseconds: 2 * 24 * 60 * 60 * 1000 = 172,800,000. The long suffix keeps
-		// the product from overflowing int.
-		long expireTime = timeNow - 2 * 24 * 60 * 60 * 1000l;
+		// The long suffix keeps the product in milliseconds from overflowing int.
+		long expireTime = timeNow - MAX_ALIVE_DAY * 24 * 60 * 60 * 1000L;
 		String where = "DELETE FROM transfer WHERE last_modified < " + expireTime;
 		transferDao.delete(where);
 		List<TransferItem> transferItems = transferDao.query();
@@ -194,7 +190,7 @@ public class DigitalMediaTransferImpl implements AbstractTransferTask.TaskCallba
 				}
 			} else {
 				logger.debug("Transfer queue is null or "
-						+ "mCurrentTransferItem is not null. Queue is empty? "
+						+ "currentItem is not null. Queue is empty? "
 						+ queue.isEmpty());
 			}
 		}

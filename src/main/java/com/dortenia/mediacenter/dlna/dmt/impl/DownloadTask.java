@@ -376,7 +376,7 @@ public class DownloadTask extends AbstractTransferTask {
 	}
 
 	private long sumTransferredSize() {
-		long transferredSize = 0l;
+		long transferredSize = 0L;
 		for (TransferProgressItem progressItem : progressItems) {
 			transferredSize += progressItem.getTransferSize();
 		}
