@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Build.VERSION;
@@ -674,9 +675,9 @@ public abstract class MediaRenderPlayerActivity extends Activity {
               		}
               	}
         	} else if(STOP_ACTION.equals(intent.getAction())) {
-        		String tempCmdForm = intent.getStringExtra(CMDFROM); 
-        		if (! CMDFROM_DLNA.equals(tempCmdForm)){
-        			logger.debug("Receive the boardcast of STOP, from " + tempCmdForm);
+        		String commandFrom = intent.getStringExtra(CMDFROM); 
+        		if (! CMDFROM_DLNA.equals(commandFrom)){
+        			logger.debug("Receive the boardcast of STOP, from " + commandFrom);
                 	rendererPlay = false;
                   	finish();
         		}
@@ -685,7 +686,7 @@ public abstract class MediaRenderPlayerActivity extends Activity {
     }
 
 	public int getVolumeMode() {
-		return 1;
+		return AudioManager.STREAM_SYSTEM;
 	}
 	
 	//-------------------------------------------------------------
@@ -732,8 +733,7 @@ public abstract class MediaRenderPlayerActivity extends Activity {
     protected abstract int getMediaCurrentPosition();
     
     private String getCurrentPositionString() {
-        String ret = TimeUtils.convertToRealTime(getMediaCurrentPosition());
-        return ret;
+        return TimeUtils.convertToRealTime(getMediaCurrentPosition());
     }
     
     // Reports the current playback position once a second
