@@ -121,8 +121,7 @@ public class LocalBitmapCache implements IImageCache<String> {
             // The MD5 digest is hashed again by nameUUIDFromBytes into a 36-character UUID string,
             // so every key maps to a fixed-length file name with no path separators, whatever
             // characters the key holds.
-            String hashCode = UUID.nameUUIDFromBytes(digest.digest()).toString();
-            return hashCode;
+            return UUID.nameUUIDFromBytes(digest.digest()).toString();
         } catch (NoSuchAlgorithmException e) {
             return null;
         }
