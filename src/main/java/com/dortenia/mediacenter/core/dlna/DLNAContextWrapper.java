@@ -1,6 +1,7 @@
 package com.dortenia.mediacenter.core.dlna;
 
 import com.dortenia.mediacenter.core.dlna.protocols.request.ControlRequest;
+import com.dortenia.mediacenter.core.http.HTTPStatus;
 import com.dortenia.mediacenter.core.upnp.Action;
 
 /**
@@ -27,7 +28,7 @@ public class DLNAContextWrapper {
             public void run() {
                 Action action = request.getAction();
                 if (action.post()) {
-                    callback.onCompleted(request.createResponse(), 200);
+                    callback.onCompleted(request.createResponse(), HTTPStatus.OK);
                 } else {
                     callback.onCompleted(null, action.getStatusCode());
                 }

@@ -26,7 +26,7 @@ public interface DigitalMediaPlayer extends IDigitalMediaService {
 	// 
 	*******************************************************************************/
 	
-	Device getDevice(String usn);
+	Device getDevice(String udn);
 	
 	/**
 	 * Returns null when the device is not in the device cache.

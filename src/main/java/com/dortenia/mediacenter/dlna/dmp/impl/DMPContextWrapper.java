@@ -161,8 +161,8 @@ public class DMPContextWrapper extends DLNAContextWrapper implements DigitalMedi
 	}
 
 	@Override
-	public Device getDevice(String usn) {
-		return player.getDevice(usn);
+	public Device getDevice(String udn) {
+		return player.getDevice(udn);
 	}
 
 	@Override

@@ -322,8 +322,8 @@ public class DigitalMediaPlayerImpl extends DLNAContextWrapper
 
 
 	@Override
-	public Device getDevice(String usn) {
-		return DeviceCache.getInstance().getDeviceByUDN(usn);
+	public Device getDevice(String udn) {
+		return DeviceCache.getInstance().getDeviceByUDN(udn);
 	}
 	
 	@Override
