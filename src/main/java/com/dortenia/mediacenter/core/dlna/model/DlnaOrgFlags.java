@@ -31,7 +31,7 @@ public class DlnaOrgFlags {
 
     private boolean snIncreasing;
 
-    private boolean rtpPause;
+    private boolean rtspPause;
 
     private boolean tms;
 
@@ -75,7 +75,7 @@ public class DlnaOrgFlags {
         setPlayContainer(isBitSet(value, 28));
         setS0Increasing(isBitSet(value, 27));
         setSnIncreasing(isBitSet(value, 26));
-        setRtpPause(isBitSet(value, 25));
+        setRtspPause(isBitSet(value, 25));
         setTms(isBitSet(value, 24));
         setTmi(isBitSet(value, 23));
         setTmb(isBitSet(value, 22));
@@ -137,12 +137,12 @@ public class DlnaOrgFlags {
         this.snIncreasing = snIncreasing;
     }
 
-    public boolean isRtpPause() {
-        return rtpPause;
+    public boolean isRtspPause() {
+        return rtspPause;
     }
 
-    public void setRtpPause(boolean rtpPause) {
-        this.rtpPause = rtpPause;
+    public void setRtspPause(boolean rtspPause) {
+        this.rtspPause = rtspPause;
     }
 
     public boolean isTms() {
@@ -199,7 +199,7 @@ public class DlnaOrgFlags {
         orgFlags[28] = ByteUtils.convertBoolToByte(playContainer);
         orgFlags[27] = ByteUtils.convertBoolToByte(s0Increasing);
         orgFlags[26] = ByteUtils.convertBoolToByte(snIncreasing);
-        orgFlags[25] = ByteUtils.convertBoolToByte(rtpPause);
+        orgFlags[25] = ByteUtils.convertBoolToByte(rtspPause);
         orgFlags[24] = ByteUtils.convertBoolToByte(tms);
         orgFlags[23] = ByteUtils.convertBoolToByte(tmi);
         orgFlags[22] = ByteUtils.convertBoolToByte(tmb);

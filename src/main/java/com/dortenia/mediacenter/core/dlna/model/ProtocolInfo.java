@@ -199,7 +199,7 @@ public class ProtocolInfo {
         return getOrgFlagByIndex(26) == 1;
     }
 
-    public boolean getRtpPause() {
+    public boolean getRtspPause() {
         return getOrgFlagByIndex(25) == 1;
     }
 
@@ -387,8 +387,8 @@ public class ProtocolInfo {
             return this;
         }
 
-        public DlnaOrgFlagsBuilder setRtpPause(boolean rtpPause) {
-            flags.setRtpPause(rtpPause);
+        public DlnaOrgFlagsBuilder setRtspPause(boolean rtspPause) {
+            flags.setRtspPause(rtspPause);
             return this;
         }
 
