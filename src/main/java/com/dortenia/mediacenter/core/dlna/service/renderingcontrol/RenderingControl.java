@@ -452,7 +452,7 @@ public class RenderingControl extends AbstractService {
         }
 
         List<TransformValue> transformValueList = transform.getTransformValueList();
-        if (transformValueList == null) {
+        if (transformValueList == null || transformValueList.isEmpty()) {
             return false;
         }
 
@@ -463,7 +463,7 @@ public class RenderingControl extends AbstractService {
             }
         }
 
-        return transformValueList.size() > 0;
+        return true;
     }
 
     private boolean rejectInvalidArgs(Action action) {
